@@ -773,7 +773,8 @@ public class AppView extends FrameLayout {
             if ((callerId.equals(myId) || calleeId.equals(myId)) && ("ended".equals(cstatus) || "rejected".equals(cstatus))) {
                 // Ends the call only if it is the call being tracked and it is a real call. Echo
                 // calls and direct P2P calls have no server record, so they are never ended here.
-                if (callId.equals(currentCallId) && isInCall && !isEchoCall) {
+                // A ringing call that is declined or ended before it connects ends here too.
+                if (callId.equals(currentCallId) && !isEchoCall) {
                     Toast.makeText(context, "Call ended by peer", Toast.LENGTH_SHORT).show();
                     // Passes false because the server already shows the call as ended, so no
                     // end_call action is sent.
