@@ -87,11 +87,10 @@ const actions = {
 function leave(playerId) {
   for (const [name, r] of rooms) {
     let changed = false;
-    for (const call of Object.values(r.calls)) {
+    for (const [callId, call] of Object.entries(r.calls)) {
       if ((call.callerId === playerId || call.calleeId === playerId)
           && (call.status === 'ringing' || call.status === 'connected')) {
-        call.status = 'ended';
-        setStatus(r, [call.callerId, call.calleeId], 'available');
+        actions.end_call(r, playerId, { callId });
         changed = true;
       }
     }

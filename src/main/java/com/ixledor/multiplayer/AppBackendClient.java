@@ -53,6 +53,7 @@ public final class AppBackendClient {
      * Watched rooms with the latest snapshot of each, {"state": {}} until the server sends one.
      */
     private final Map<String, JSONObject> rooms = new LinkedHashMap<>();
+    private final Map<String, String> filters = new HashMap<>();
     private final Map<Integer, Callback> pending = new HashMap<>();
 
     private WebSocket socket;
@@ -141,12 +142,11 @@ public final class AppBackendClient {
      */
     public void watch(String room, String filter) {
         if (!rooms.containsKey(room)) {
-            rooms.put(room, new JSONObject());
-            try {
-                rooms.get(room).put("state", new JSONObject());
-            } catch (JSONException ignored) {
-            }
+            JSONObject empty = new JSONObject();
+            put(empty, "state", new JSONObject());
+            rooms.put(room, empty);
         }
+        filters.put(room, filter);
         final JSONObject current = rooms.get(room);
         mainHandler.post(new Runnable() {
             @Override
@@ -155,9 +155,7 @@ public final class AppBackendClient {
             }
         });
         if (connected) {
-            JSONObject message = message("watch", "room", room);
-            put(message, "filter", filter);
-            send(message);
+            sendWatch(room);
         }
     }
 
@@ -264,8 +262,14 @@ public final class AppBackendClient {
 
     private void sendWatches() {
         for (String room : rooms.keySet()) {
-            send(message("watch", "room", room));
+            sendWatch(room);
         }
+    }
+
+    private void sendWatch(String room) {
+        JSONObject message = message("watch", "room", room);
+        put(message, "filter", filters.get(room));
+        send(message);
     }
 
     /**
