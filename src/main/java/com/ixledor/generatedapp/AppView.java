@@ -90,6 +90,10 @@ public class AppView extends FrameLayout {
      * outgoing call the server has not yet reported in a snapshot.
      */
     private String currentCallId = null;
+    /**
+     * The server call whose voice is running, so that its later snapshots do not start it again.
+     */
+    private String voiceCallId = null;
     private String currentPeerName = "";
     private String currentPeerIp = "";
     private int currentPeerPort = 0;
@@ -712,8 +716,8 @@ public class AppView extends FrameLayout {
     /**
      * Looks through the calls in the server snapshot for one involving this device. Checks are
      * done in order for each call. An incoming ringing call returns at once, so the modal takes
-     * priority over every other call. A connected call breaks out of the loop after the voice call
-     * is started, so only one connected call is ever acted on.
+     * priority over every other call. A connected call breaks out of the loop once its voice call
+     * is running, so only one connected call is ever acted on.
      */
     private void evaluateCalls(JSONObject calls) {
         if (calls == null) return;
@@ -750,8 +754,8 @@ public class AppView extends FrameLayout {
             // 3. Call connected / answered
             if ((callerId.equals(myId) || calleeId.equals(myId)) && "connected".equals(cstatus)) {
                 // A connected call is taken up either when no call is active or when it is the
-                // call already being tracked. A second connected call that arrives during an
-                // active call is ignored.
+                // call already being tracked; once its voice runs, later snapshots leave it be. A
+                // second connected call that arrives during an active call is ignored.
                 if (!isInCall || callId.equals(currentCallId)) {
                     currentCallId = callId;
                     boolean isCaller = callerId.equals(myId);
@@ -764,7 +768,10 @@ public class AppView extends FrameLayout {
                     currentPeerPublicPort = isCaller ? c.optInt("calleePublicPort", currentPeerPort) : c.optInt("callerPublicPort", currentPeerPort);
 
                     dismissIncomingCallModal();
-                    startConnectedVoiceCall(currentPeerName, currentPeerIp, currentPeerPort, currentPeerPublicIp, currentPeerPublicPort);
+                    if (!callId.equals(voiceCallId)) {
+                        voiceCallId = callId;
+                        startConnectedVoiceCall(currentPeerName, currentPeerIp, currentPeerPort, currentPeerPublicIp, currentPeerPublicPort);
+                    }
                     break;
                 }
             }
@@ -791,8 +798,9 @@ public class AppView extends FrameLayout {
      */
     private void initiateCall(String targetId, String targetName, String targetIp, int targetPort, String targetPublicIp, int targetPublicPort) {
         // If server is disconnected or it's a standalone local P2P call, start direct call immediately
+        // An address is dialled as it is; a user's card is dialled at the user's LAN endpoint.
         if (!isBackendConnected || targetId.contains(".") || targetId.contains(":")) {
-            startDirectP2pCall(targetId);
+            startDirectP2pCall(targetId.contains(".") || targetId.contains(":") ? targetId : targetIp + ":" + targetPort);
             return;
         }
 
@@ -1005,6 +1013,7 @@ public class AppView extends FrameLayout {
             }
         }
         currentCallId = null;
+        voiceCallId = null;
     }
 
     private void addRecentCall(String description) {

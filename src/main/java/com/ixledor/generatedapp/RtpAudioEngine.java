@@ -13,6 +13,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Random;
@@ -257,22 +258,38 @@ public class RtpAudioEngine {
     }
 
     /**
-     * Only signals the threads and does not join them; the receiver can stay blocked in receive()
-     * until a packet arrives or release() closes the socket.
+     * Signals the threads and waits for them to end, so that the next call or STUN query finds the
+     * microphone and the socket free; the receiver sees the signal within its 100 ms receive
+     * timeout. The audio mode goes back to normal.
      */
     public synchronized void stopCall() {
         isRunning = false;
         if (holePunchThread != null) {
             holePunchThread.interrupt();
+            join(holePunchThread);
             holePunchThread = null;
         }
         if (recordThread != null) {
             recordThread.interrupt();
+            join(recordThread);
             recordThread = null;
         }
         if (playThread != null) {
             playThread.interrupt();
+            join(playThread);
             playThread = null;
+        }
+        try {
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) am.setMode(AudioManager.MODE_NORMAL);
+        } catch (Exception ignored) {}
+    }
+
+    private static void join(Thread thread) {
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -425,9 +442,14 @@ public class RtpAudioEngine {
                     while (isRunning && !Thread.currentThread().isInterrupted()) {
                         if (socket == null || socket.isClosed()) break;
                         
-                        // Blocks here; closing the socket throws, and that exception ends the
-                        // loop.
-                        socket.receive(packet);
+                        // Blocks here for at most 100 ms, so that the loop sees stopCall; closing
+                        // the socket throws, and that exception ends the loop.
+                        socket.setSoTimeout(100);
+                        try {
+                            socket.receive(packet);
+                        } catch (SocketTimeoutException e) {
+                            continue;
+                        }
 
                         // Only the source address is checked, not the port, so any port on an
                         // expected host is accepted.
@@ -445,9 +467,9 @@ public class RtpAudioEngine {
                         }
 
                         int length = packet.getLength();
-                        // Header-only packets are dropped; punch packets (28 bytes) pass this
-                        // check and are played as 16 bytes of audio.
-                        if (length <= RTP_HEADER_SIZE) continue;
+                        // Header-only packets are dropped, and so are the peer's punch packets,
+                        // whose payload is the marker text and not audio.
+                        if (length <= RTP_HEADER_SIZE || new String(receiveBuffer, RTP_HEADER_SIZE, length - RTP_HEADER_SIZE, "UTF-8").equals("PUNCH_PINHOLE_OK")) continue;
 
                         packetsReceived++;
 
@@ -566,8 +588,7 @@ public class RtpAudioEngine {
 
     public void release() {
         stopCall();
-        // Closing the socket is what unblocks the receiver thread; a later startCall opens a new
-        // socket.
+        // A later startCall opens a new socket.
         if (socket != null && !socket.isClosed()) {
             socket.close();
             socket = null;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -16,10 +18,14 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.WebSocket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,10 +133,26 @@ public class BackendJobsTest extends PhoneTestBase {
         assertNull(text(bob, "ACCEPT"));
         await("the peer in call", () -> text(alice, "● In Call") != null);
 
+        // A later snapshot, here of a third user joining, leaves the running call and its timer be.
+        List<Chronometer> timers = new ArrayList<>();
+        collect(alice.getWindow().getDecorView(), Chronometer.class, timers);
+        long started = timers.get(0).getBase();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        launch("Carol");
+        await("Carol seen", () -> text(alice, "Carol") != null);
+        assertEquals(started, timers.get(0).getBase());
+
         tap(bob, "HANG UP");
         assertNull(text(bob, "HANG UP"));
         await("the end at the peer", () -> text(alice, "HANG UP") == null);
         assertTrue(ShadowToast.showedToast("Call ended by peer"));
+
+        // Once the connection breaks, Bob's card still dials Bob, at his LAN endpoint.
+        Object client = fieldOf(((ViewGroup) alice.findViewById(android.R.id.content)).getChildAt(0), "backendClient");
+        ((WebSocket) fieldOf(client, "socket")).cancel();
+        await("offline", () -> text(alice, "LIVE: Offline (P2P Ready)") != null);
+        callButtonOf(alice, bobName).performClick();
+        assertNotNull(text(alice, "Direct P2P (" + textOf(bob, "You: ").split("LAN: ")[1].split(" ")[0] + ")"));
     }
 
     @Test
@@ -197,6 +219,13 @@ public class BackendJobsTest extends PhoneTestBase {
 
     private static String name(MainActivity activity) {
         return field(activity, false).getText().toString();
+    }
+
+    /** A private field, read to break the connection as a failing network would. */
+    private static Object fieldOf(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The "Call" button on the directory card of the named user. */

@@ -143,7 +143,7 @@ public abstract class PhoneTestBase {
         return new float[]{mic.getFloat(views.get(0)), spk.getFloat(views.get(0))};
     }
 
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
+    protected static <T> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -135,6 +135,12 @@ public class StandaloneJobsTest extends PhoneTestBase {
         await("packets received", () -> received(activity) > 3);
         assertTrue(textOf(activity, "Protocol: RTP").contains("NAT Traversal: Loopback (127.0.0.1:" + rtpPort(activity) + ")"));
         assertTrue(levels(activity)[1] > 0.3f);
+
+        // Hanging up leaves none of the call's threads running to take the next call's packets.
+        tap(activity, "HANG UP");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().startsWith("Rtp"));
+        }
     }
 
     @Test
