@@ -799,8 +799,9 @@ public class AppView extends FrameLayout {
     private void initiateCall(String targetId, String targetName, String targetIp, int targetPort, String targetPublicIp, int targetPublicPort) {
         // If server is disconnected or it's a standalone local P2P call, start direct call immediately
         // An address is dialled as it is; a user's card is dialled at the user's LAN endpoint.
-        if (!isBackendConnected || targetId.contains(".") || targetId.contains(":")) {
-            startDirectP2pCall(targetId.contains(".") || targetId.contains(":") ? targetId : targetIp + ":" + targetPort);
+        boolean isAddress = targetId.contains(".") || targetId.contains(":");
+        if (!isBackendConnected || isAddress) {
+            startDirectP2pCall(isAddress ? targetId : targetIp + ":" + targetPort);
             return;
         }
 

@@ -31,6 +31,8 @@ public class RtpAudioEngine {
      */
     private static final int FRAME_BYTES = SAMPLES_PER_FRAME * 2; // 320 bytes payload
     private static final int RTP_HEADER_SIZE = 12;
+    /** The whole payload of a hole-punch packet. */
+    private static final String PUNCH_MARKER = "PUNCH_PINHOLE_OK";
 
     private final Context context;
     private final Handler mainHandler;
@@ -229,7 +231,7 @@ public class RtpAudioEngine {
                     // Uses up one sequence number and one timestamp step from the shared RTP
                     // counters, exactly as an audio frame does.
                     buildRtpHeader(punchPkt);
-                    String magic = "PUNCH_PINHOLE_OK";
+                    String magic = PUNCH_MARKER;
                     byte[] magicBytes = magic.getBytes("UTF-8");
                     System.arraycopy(magicBytes, 0, punchPkt, RTP_HEADER_SIZE, magicBytes.length);
 
@@ -469,7 +471,7 @@ public class RtpAudioEngine {
                         int length = packet.getLength();
                         // Header-only packets are dropped, and so are the peer's punch packets,
                         // whose payload is the marker text and not audio.
-                        if (length <= RTP_HEADER_SIZE || new String(receiveBuffer, RTP_HEADER_SIZE, length - RTP_HEADER_SIZE, "UTF-8").equals("PUNCH_PINHOLE_OK")) continue;
+                        if (length <= RTP_HEADER_SIZE || new String(receiveBuffer, RTP_HEADER_SIZE, length - RTP_HEADER_SIZE, "UTF-8").equals(PUNCH_MARKER)) continue;
 
                         packetsReceived++;
 
