@@ -192,7 +192,7 @@ public class AppView extends FrameLayout {
             }
 
             @Override
-            public void onStats(final long packets, final long bytes, final String info) {
+            public void onStats(final long sent, final long received, final String info) {
                 // Stats can arrive after a call has ended. The isInCall check keeps the overlay
                 // text from being overwritten once the call is over.
                 if (inCallProtocolInfo != null && isInCall) {
