@@ -231,8 +231,7 @@ public class RtpAudioEngine {
                     // Uses up one sequence number and one timestamp step from the shared RTP
                     // counters, exactly as an audio frame does.
                     buildRtpHeader(punchPkt);
-                    String magic = PUNCH_MARKER;
-                    byte[] magicBytes = magic.getBytes("UTF-8");
+                    byte[] magicBytes = PUNCH_MARKER.getBytes("UTF-8");
                     System.arraycopy(magicBytes, 0, punchPkt, RTP_HEADER_SIZE, magicBytes.length);
 
                     for (int i = 0; i < 6; i++) {
