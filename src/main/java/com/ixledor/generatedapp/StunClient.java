@@ -205,8 +205,8 @@ public class StunClient {
         byte[] bytes = new byte[20];
         
         // 1. Message Type: Binding Request (0x0001)
-        bytes[0] = 0x00;
-        bytes[1] = 0x01;
+        bytes[0] = (byte) ((BINDING_REQUEST >> 8) & 0xFF);
+        bytes[1] = (byte) (BINDING_REQUEST & 0xFF);
 
         // 2. Message Length: 0 (No attributes)
         bytes[2] = 0x00;
